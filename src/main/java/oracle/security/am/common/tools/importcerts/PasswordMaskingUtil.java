@@ -1,8 +1,7 @@
 package oracle.security.am.common.tools.importcerts;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PushbackInputStream;
 
@@ -31,9 +30,10 @@ public static final class ConsolePasswordGetter
         private String              m_setCursorToStart;
         private PrintStream         m_out;
         /**
-         * Volatile so stopMasking, called from the reading thread, is seen by this loop.
+         * Volatile so stopMasking, called from the reading thread, is seen by this loop. True from
+         * construction, so a stopMasking that comes before run begins still ends the loop.
          */
-        private volatile boolean m_doMasking;
+        private volatile boolean m_doMasking = true;
         public StreamMasker(PrintStream outPrint, String prompt) throws
             RuntimeException
             {
@@ -79,7 +79,6 @@ public static final class ConsolePasswordGetter
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             try
                 {
-                m_doMasking = true;     
                 while (m_doMasking)
                     {
                     m_out.print(m_promptOverwrite);
@@ -196,10 +195,20 @@ public static final class ConsolePasswordGetter
      */
     private static char[] convertPushPackInputStreamToCharArray(PushbackInputStream inStream) throws IOException
     {
-        // Decodes as UTF-8 whatever the platform charset. readLine drops the line terminator and
-        // is non-null here because one byte is available; a bare newline yields an empty array.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inStream,"UTF-8"));
-        return reader.readLine().toCharArray();
+        // Reads byte by byte up to the line feed, so a line typed ahead stays in System.in for the
+        // next prompt, and a bare newline yields an empty array at once. Decodes as UTF-8 whatever
+        // the platform charset, and drops the line terminator (LF or CR LF).
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = inStream.read(); b != -1 && b != '\n'; b = inStream.read())
+            {
+            line.write(b);
+            }
+        String password = line.toString("UTF-8");
+        if (password.endsWith("\r"))
+            {
+            password = password.substring(0, password.length() - 1);
+            }
+        return password.toCharArray();
     }
     }
 
