@@ -148,10 +148,14 @@ class CertificateImportTest {
     }
 
     private static String[] args(Path store, String... more) {
-        List<String> args = new ArrayList<>(List.of("-keystore", store.toString(),
-            "-privatekeyfile", fixture("key.der"), "-signedcertfile", fixture("chain.pem")));
-        args.addAll(List.of(more));
-        return args.toArray(new String[0]);
+        return concat(List.of("-keystore", store.toString(), "-privatekeyfile", fixture("key.der"),
+                              "-signedcertfile", fixture("chain.pem")), more);
+    }
+
+    private static String[] concat(List<String> head, String... tail) {
+        List<String> all = new ArrayList<>(head);
+        all.addAll(List.of(tail));
+        return all.toArray(new String[0]);
     }
 
     private static String fixture(String name) {
@@ -172,10 +176,8 @@ class CertificateImportTest {
     }
 
     private static void genkeypair(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(jdkCommand("keytool"), "-genkeypair", "-keyalg", "RSA",
-                                                       "-dname", "CN=test"));
-        command.addAll(List.of(args));
-        Process keytool = new ProcessBuilder(command).redirectErrorStream(true)
+        Process keytool = new ProcessBuilder(concat(List.of(jdkCommand("keytool"), "-genkeypair", "-keyalg", "RSA",
+                                                            "-dname", "CN=test"), args)).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, keytool.waitFor());
     }
@@ -191,10 +193,9 @@ class CertificateImportTest {
         private final Thread reader;
 
         Tool(String... args) throws IOException {
-            List<String> command = new ArrayList<>(List.of(jdkCommand("java"), "-cp",
-                System.getProperty("java.class.path"), CertificateImport.class.getName()));
-            command.addAll(List.of(args));
-            process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            process = new ProcessBuilder(concat(List.of(jdkCommand("java"), "-cp", System.getProperty("java.class.path"),
+                                                        CertificateImport.class.getName()), args))
+                .redirectErrorStream(true).start();
             reader = new Thread(() -> {
                 try (Reader in = new InputStreamReader(process.getInputStream(), UTF_8)) {
                     char[] buffer = new char[8192];
