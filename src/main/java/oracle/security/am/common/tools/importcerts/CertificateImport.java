@@ -66,8 +66,12 @@ public class CertificateImport {
             // truncates any file already at keyStoreFile, and reading it back leaves a loaded
             // store for the final store to the same path.
             keyStore.load( null, keyStoreFilePassword);
-            keyStore.store(new FileOutputStream(keyStoreFile), keyStoreFilePassword);
-            keyStore.load(new FileInputStream(keyStoreFile), keyStoreFilePassword);
+            FileOutputStream keyStoreOutputStream = new FileOutputStream(keyStoreFile);
+            keyStore.store(keyStoreOutputStream, keyStoreFilePassword);
+            keyStoreOutputStream.close();
+            FileInputStream keyStoreInputStream = new FileInputStream(keyStoreFile);
+            keyStore.load(keyStoreInputStream, keyStoreFilePassword);
+            keyStoreInputStream.close();
         }
 
         // Get the certificate chain from the chain file
