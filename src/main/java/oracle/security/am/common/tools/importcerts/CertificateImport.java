@@ -99,10 +99,10 @@ public class CertificateImport {
         keyInputStream.close();     
         
         // Get the private key factory and generate the PrivateKey
-        KeyFactory rSAKeyFactory = KeyFactory.getInstance(ALGORITHM);
+        KeyFactory rsaKeyFactory = KeyFactory.getInstance(ALGORITHM);
         // ALGORITHM limits accepted keys to RSA; a non-RSA PKCS#8 key fails here.
         PrivateKey privateKey =
-            (PrivateKey) rSAKeyFactory.generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
+            (PrivateKey) rsaKeyFactory.generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
 
         // Store the certificate and the key into keyStore
         keyStore.setEntry(alias, new KeyStore.PrivateKeyEntry(privateKey, chain), 

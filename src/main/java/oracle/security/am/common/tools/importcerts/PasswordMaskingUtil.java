@@ -182,7 +182,7 @@ public static final class ConsolePasswordGetter
             // The first byte was consumed only to detect typing; pushing it back makes it part of
             // the line.
             inStream.unread(firstByte);
-            return convertPushPackInputStreamToCharArray(inStream);
+            return convertPushbackInputStreamToCharArray(inStream);
             }
         catch (IOException e)
             {
@@ -193,7 +193,7 @@ public static final class ConsolePasswordGetter
     /**
      * Reads one line from the stream as UTF-8 and returns it as the password characters.
      */
-    private static char[] convertPushPackInputStreamToCharArray(PushbackInputStream inStream) throws IOException
+    private static char[] convertPushbackInputStreamToCharArray(PushbackInputStream inStream) throws IOException
     {
         // Reads byte by byte up to the line feed, so a line typed ahead stays in System.in for the
         // next prompt, and a bare newline yields an empty array at once. Decodes as UTF-8 whatever
