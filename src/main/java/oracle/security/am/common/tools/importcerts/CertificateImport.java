@@ -102,7 +102,7 @@ public class CertificateImport {
         KeyFactory rsaKeyFactory = KeyFactory.getInstance(ALGORITHM);
         // ALGORITHM limits accepted keys to RSA; a non-RSA PKCS#8 key fails here.
         PrivateKey privateKey =
-            (PrivateKey) rsaKeyFactory.generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
+            rsaKeyFactory.generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
 
         // Store the certificate and the key into keyStore
         keyStore.setEntry(alias, new KeyStore.PrivateKeyEntry(privateKey, chain), 
@@ -170,7 +170,7 @@ public class CertificateImport {
                 // Only "yes" turns generation on; "no" leaves the default false, the same as
                 // omitting the option.
                 if (generateKeystore.equalsIgnoreCase("yes")) 
-                    isGenerateKeyStoreSet = Boolean.TRUE;
+                    isGenerateKeyStoreSet = true;
             } else 
             if (args[i].equalsIgnoreCase("-help")) {
                 usage();

@@ -131,8 +131,7 @@ public static final class ConsolePasswordGetter
         String prompt) throws
         RuntimeException
         {
-        char[] password = readPassword(prompt);
-        return password;
+        return readPassword(prompt);
         }
         
     public static final char[] readPassword(String prompt) throws
