@@ -27,7 +27,7 @@ public class CertificateImport {
     private static final String  ALGORITHM = "RSA";
     private static final String  DEFAULT_ALIAS = "oam.cert.alias";
 
-    private static String storeType = "JCEKS";            // Default keystore type
+    private static String storeType = DEFAULT_KEYSTORE_TYPE;
     private static boolean isGenerateKeyStoreSet = false; // If true, generate keystore with parameters getting keystore 
                                                           // password & alias password
 
